@@ -79,8 +79,9 @@ public abstract class DbReplicaCommands extends CLIBaseClass implements CLIInter
 		}
 		try {
 			if (isParamPresent("newreplica")) {
-				changes.put(REPLICA, path("newreplica"));
-				LocalCluster.stream(path("newreplica"));
+				String newReplica = path("newreplica");
+				LocalCluster.stream(newReplica);
+				changes.put(REPLICA, newReplica);
 			}
 			changeReplica(changes);
 		} catch (IOException e) {
