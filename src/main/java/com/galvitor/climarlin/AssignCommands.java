@@ -17,8 +17,8 @@ import com.galvitor.cliframework.base.inputparams.TextInputParameter;
 import com.galvitor.fs.marlin.admin.AssignInfo;
 import com.galvitor.fs.marlin.admin.MarlinAdmin;
 
-import java.math.BigInteger;
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
 import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
@@ -134,6 +134,10 @@ public class AssignCommands extends CLIBaseClass implements CLIInterface {
 				listenerGID = getParamTextValue(LISTENER_GROUP_PARAM_NAME, 0);
 			}
 
+			if (isParamPresent(PARTITION_PARAM_NAME)) {
+				feedId = getParamIntValue(PARTITION_PARAM_NAME, 0);
+			}
+
 			boolean detail = isParamPresent(DETAIL_PARAM_NAME);
 			
 			MarlinAdmin madmin = new MarlinAdmin(conf);
@@ -147,6 +151,9 @@ public class AssignCommands extends CLIBaseClass implements CLIInterface {
 				for(int i=0; i < ci.numListeners(); i++) {
 					
 					List<Integer> assignments = ci.listenerAssignment(i);
+					// With -partition, only consumers assigned that partition are listed.
+					if (feedId != -1 && !assignments.contains(feedId))
+						continue;
 					
 					OutputNode assignNode = new OutputNode();
 					assignNode.addChild(new OutputNode("consumergroup", ci.listenerID()));
@@ -160,7 +167,7 @@ public class AssignCommands extends CLIBaseClass implements CLIInterface {
 					// "g:1:2:a:b" gives consumer "a:b". An entry with fewer than four fields
 					// throws and is reported as error 10003.
 					int ipAdd = Integer.parseInt(consumer[1]);
-					byte[] bytes = BigInteger.valueOf(ipAdd).toByteArray();
+					byte[] bytes = ByteBuffer.allocate(4).putInt(ipAdd).array();
 					InetAddress addr = InetAddress.getByAddress(bytes);
 					if (detail)
 						assignNode.addChild(new OutputNode("consumerguid", consumer[0]));

@@ -473,7 +473,7 @@ public class StreamCommands extends CLIBaseClass implements CLIInterface {
 		LOG.debug("begin info stream=" + path + " user=" + user);
 	    }
 
-	    final MStreamDescriptor sdesc = getStreamDescriptor(streamName);
+	    final MStreamDescriptor sdesc = getStreamDescriptor(path);
 	    new FileclientRun(user) {
 		public void runAsProxyUser() throws CLIProcessingException, IOException {
 		    try {
@@ -503,6 +503,7 @@ public class StreamCommands extends CLIBaseClass implements CLIInterface {
 			    ((OutputError) tmpOut.getOutputErrors().get(0)).getErrorDescription());
 		else
 		    LOG.error("Error fetching regions for stream " + streamName);
+		tablets = new ArrayList<Dbserver.TabletDesc>();
 	    }
 
 	    for (Dbserver.TabletDesc tablet : tablets) {

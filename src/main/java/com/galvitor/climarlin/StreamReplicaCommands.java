@@ -287,12 +287,12 @@ public class StreamReplicaCommands extends DbReplicaCommands {
       ));
       return output;
     } catch (IOException e) {
-      // This branch records error 10003 but does not return, so the chosen subcommand still runs
-      // afterwards. The output can then hold this error plus whatever the handler adds.
+      // An I/O failure of the stream check is error 10003 and also ends the command.
       out.addError(new OutputError(
           10003,
           e.getMessage()
       ));
+      return output;
     }
     // Subcommands are matched without regard to case. A name that matches none of them returns the
     // output with nothing added.

@@ -133,12 +133,12 @@ public class StreamUpstreamCommands extends DbUpstreamCommands {
       ));
       return output;
     } catch (IOException e) {
-      // Error 10003 is recorded without returning, so the add, list or remove handler still runs
-      // afterwards.
+      // An I/O failure of the stream check is error 10003 and also ends the command.
       out.addError(new OutputError(
           10003,
           e.getMessage()
       ));
+      return output;
     }
     // Matching is case-insensitive. An unmatched name returns the output with nothing added.
     String cname = cliCommand.getCommandName();

@@ -409,7 +409,7 @@ public class TopicCommands extends CLIBaseClass implements CLIInterface {
 					try {
 						MarlinAdmin madmin = new MarlinAdmin(conf);
 						Map<String, List<TopicFeedInfo>> tmap = madmin
-								.listTopics(streamName);
+								.listTopics(path);
 						topicsMap.putAll(tmap);
 
 					} catch (Exception e) {
