@@ -102,7 +102,7 @@ public class AssignCommands extends CLIBaseClass implements CLIInterface {
 		// Subcommand names match case-insensitively. Any other name returns the output with no
 		// nodes.
 		if (cmdName.equalsIgnoreCase(listCommand.getCommandName())) {
-			listTopics(out);
+			listAssigns(out);
 		}
 
 		return output;
@@ -114,7 +114,7 @@ public class AssignCommands extends CLIBaseClass implements CLIInterface {
 	 * An absent consumer group or topic is passed to listAssigns as null. Nodes added before a
 	 * failure stay in the output next to the error.
 	 */
-	private void listTopics(OutputHierarchy out) throws CLIProcessingException {
+	private void listAssigns(OutputHierarchy out) throws CLIProcessingException {
 
 		try {
 
@@ -144,22 +144,22 @@ public class AssignCommands extends CLIBaseClass implements CLIInterface {
 
 			List<AssignInfo> assignList = madmin.listAssigns(streamName, listenerGID, topicName);
 
-			for (AssignInfo ci : assignList) {
-				String[] listenerList = ci.listeners();
+			for (AssignInfo assignInfo : assignList) {
+				String[] listenerList = assignInfo.listeners();
 				// Index i walks listeners() and listenerAssignment() in step, so listeners() must
 				// hold at least numListeners() entries.
-				for(int i=0; i < ci.numListeners(); i++) {
+				for(int i=0; i < assignInfo.numListeners(); i++) {
 					
-					List<Integer> assignments = ci.listenerAssignment(i);
+					List<Integer> assignments = assignInfo.listenerAssignment(i);
 					// With -partition, only consumers assigned that partition are listed.
 					if (feedId != -1 && !assignments.contains(feedId))
 						continue;
 					
 					OutputNode assignNode = new OutputNode();
-					assignNode.addChild(new OutputNode("consumergroup", ci.listenerID()));
-					assignNode.addChild(new OutputNode("topic", ci.topic()));
+					assignNode.addChild(new OutputNode("consumergroup", assignInfo.listenerID()));
+					assignNode.addChild(new OutputNode("topic", assignInfo.topic()));
 					if (detail)
-						assignNode.addChild(new OutputNode("assignseqnum", ci.assignSeqNum()));
+						assignNode.addChild(new OutputNode("assignseqnum", assignInfo.assignSeqNum()));
 					// listener entry is "guid:ip:pid:consumer", the ip being an int
 					String[] consumer = listenerList[i].split(":", 4);
 					
