@@ -20,9 +20,7 @@ import com.galvitor.fs.proto.Marlinserver;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.log4j.Logger;
@@ -157,7 +155,6 @@ public class CursorCommands extends CLIBaseClass implements CLIInterface {
 			final String topicName = topicNameParam;
 			final int feedId = feedIdParam;
 
-			Map<String, Object> args = new HashMap<String, Object>();
 			// The callback returns nothing, so results are handed out through this final list. The
 			// loop below reads only what runAsProxyUser added to it.
 			final List<CursorInfo> cursorList = new ArrayList<CursorInfo> ();
