@@ -96,7 +96,7 @@ public class StreamCommands extends CLIBaseClass implements CLIInterface {
             .put(COMPRESSION_PARAM_NAME,
                     new TextInputParameter(
                             COMPRESSION_PARAM_NAME,
-                            "off|lz4|lzf|zlib. default:" + "inherit from parent directory",
+                            "off|lz4|lzf|zlib. default:inherit from parent directory",
                             false,
                             null))
 	    .put(PRODUCE_PERM_PARAM_NAME,
@@ -197,7 +197,7 @@ public class StreamCommands extends CLIBaseClass implements CLIInterface {
 		    .put(PATH_PARAM_NAME,
 			    new TextInputParameter(PATH_PARAM_NAME, "Stream Path", true, null))
 		    .put(NTHREADS_PARAM_NAME,
-			    new IntegerInputParameter(NTHREADS_PARAM_NAME, "number of parallel threads", false, Integer.valueOf(16)).setInvisible(true))
+			    new IntegerInputParameter(NTHREADS_PARAM_NAME, "number of parallel threads", false, 16).setInvisible(true))
 		    .build(),
 		    null)
 	    .setShortUsage("stream purge -path <path>");
@@ -267,7 +267,7 @@ public class StreamCommands extends CLIBaseClass implements CLIInterface {
 	    String streamName = getParamTextValue(PATH_PARAM_NAME, 0);
 			final String path = DbCommands.getTransformedPath(streamName, getUserLoginId());
 	    final Configuration conf = new Configuration();
-	    MStreamDescriptor sdesc = null;
+	    MStreamDescriptor sdesc;
 	    if (LOG.isDebugEnabled()) {
 		LOG.debug("begin creating stream=" + path + " user=" + user);
 	    }
@@ -328,14 +328,13 @@ public class StreamCommands extends CLIBaseClass implements CLIInterface {
 		permsSpecified = true;
 	    }
 
-	    final MStreamDescriptor desc = sdesc;
 	    // The admin call runs as the logged-in user. Its exception is logged and rethrown, so the
 	    // catch blocks below record it as an error.
 	    new FileclientRun(user) {
 		public void runAsProxyUser() throws CLIProcessingException, IOException {
 		    try {
 			MarlinAdmin madmin = new MarlinAdmin(conf);
-			madmin.createStream(path, desc);
+			madmin.createStream(path, sdesc);
 		    } catch (Exception e) {
 			LOG.error("createStream failed : "+e);
 			throw e;
@@ -492,15 +491,14 @@ public class StreamCommands extends CLIBaseClass implements CLIInterface {
 					long physicalSize = 0;
 					long logicalSize = 0;
 	    TabletStats tabletStats = new TabletStats(path, getUserLoginId());
-	    List<Dbserver.TabletDesc> tablets = null;
 	    OutputHierarchy tmpOut = new OutputHierarchy();
 	    // Asks for tablets 0 through Integer.MAX_VALUE, meaning all of them. Errors go to a
 	    // scratch hierarchy so they are only logged and never reach the user's output.
-	    tablets = tabletStats.getTablets(tmpOut, 0, Integer.MAX_VALUE);
+	    List<Dbserver.TabletDesc> tablets = tabletStats.getTablets(tmpOut, 0, Integer.MAX_VALUE);
 	    if (tablets == null) {
 		if ((tmpOut.getOutputErrors() != null) && (tmpOut.getOutputErrors().size() > 0))
 		    LOG.error("Error fetching regions for stream " + streamName + " : " +
-			    ((OutputError) tmpOut.getOutputErrors().get(0)).getErrorDescription());
+			    tmpOut.getOutputErrors().get(0).getErrorDescription());
 		else
 		    LOG.error("Error fetching regions for stream " + streamName);
 		tablets = new ArrayList<Dbserver.TabletDesc>();
@@ -551,7 +549,7 @@ public class StreamCommands extends CLIBaseClass implements CLIInterface {
 
 	    if (sdesc.hasAutoCreateTopics()) {
 		streamNode.addChild(new OutputNode(
-			AUTO_CREATE_TOPICS_PARAM_NAME, Boolean.valueOf(sdesc.getAutoCreateTopics())));
+			AUTO_CREATE_TOPICS_PARAM_NAME, sdesc.getAutoCreateTopics()));
 	    }
 
 	    if (sdesc.hasProducePerms()) {
@@ -666,8 +664,6 @@ public class StreamCommands extends CLIBaseClass implements CLIInterface {
     public static String millisToDate(long millisSinceEpoch) {
 
 				DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
-	final Date d = new Date(millisSinceEpoch);
-	final String fmt = format.format(d);
-	return fmt;
+	return format.format(new Date(millisSinceEpoch));
     }
 }
